@@ -206,7 +206,7 @@ public final class TextExtract {
     /**
      * ZipInputStream returns -1 at the end of the current entry, so this reads exactly one entry.
      */
-    private static byte[] readEntry(InputStream z) throws Exception {
+    static byte[] readEntry(InputStream z) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
