@@ -205,6 +205,7 @@ public final class TextExtract {
 
     /**
      * ZipInputStream returns -1 at the end of the current entry, so this reads exactly one entry.
+     * Any other stream is read to its end (Io.readAll).
      */
     static byte[] readEntry(InputStream z) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
