@@ -141,6 +141,7 @@ public final class TextExtract {
         p.setInput(new ByteArrayInputStream(sheet), "UTF-8");
         StringBuilder row = null;
         boolean firstCell = true;
+        int col = 0;
         int ev;
         while ((ev = p.next()) != XmlPullParser.END_DOCUMENT) {
             if (ev == XmlPullParser.START_TAG) {
@@ -148,8 +149,22 @@ public final class TextExtract {
                 if ("row".equals(n)) {
                     row = new StringBuilder();
                     firstCell = true;
+                    col = 0;
                 } else if ("c".equals(n) && row != null) {
                     String type = p.getAttributeValue(null, "t");
+                    // The reference's letters give the column (A = 1), so cells the file omits
+                    // still get their tabs.
+                    String ref = p.getAttributeValue(null, "r");
+                    int at = 0;
+                    for (int i = 0; ref != null && i < ref.length(); i++) {
+                        char ch = ref.charAt(i);
+                        if (ch < 'A' || ch > 'Z') break;
+                        at = at * 26 + (ch - 'A' + 1);
+                    }
+                    for (; col < at - 1; col++) {
+                        if (!firstCell) row.append('\t');
+                        firstCell = false;
+                    }
                     String v = null;
                     // cell content: the <v> value; other nested elements are skipped
                     int depth = 1;
@@ -178,6 +193,7 @@ public final class TextExtract {
                     // Newlines inside a cell become spaces so each row stays on one output line.
                     row.append(val.replace('\n', ' '));
                     firstCell = false;
+                    col++;
                 }
             } else if (ev == XmlPullParser.END_TAG && "row".equals(p.getName()) && row != null) {
                 // trim() also drops the tabs of empty cells at either end of the row, along with
