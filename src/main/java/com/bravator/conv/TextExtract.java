@@ -161,10 +161,7 @@ public final class TextExtract {
                         if (ch < 'A' || ch > 'Z') break;
                         at = at * 26 + (ch - 'A' + 1);
                     }
-                    for (; col < at - 1; col++) {
-                        if (!firstCell) row.append('\t');
-                        firstCell = false;
-                    }
+                    for (; col < at - 1; col++) row.append('\t');
                     String v = null;
                     // cell content: the <v> value; other nested elements are skipped
                     int depth = 1;
